@@ -616,8 +616,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (this.currentCache != null && uri != null && uri.length() > 0) {
 
             // A cached entry whose file has disappeared falls through and is downloaded again.
@@ -637,7 +635,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
 
-            // Offline returns false, but the foreground count was already raised above.
             if (ConnectivityChecker.isOnline()) {
 
                 // mark the file added to the map, but not downloaded
@@ -680,6 +677,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 unacceptable.add("text/html");
 
                 downloadIntent.putStringArrayListExtra("com.cyralor.ratibalathoslengkap.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+
+                // counted and shown only for a download handed to FileDownloader
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
 
                 startService(downloadIntent);
 
@@ -791,7 +791,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     final void startLoading(String filename) {
 
-        if (filename != null && filename.length() > 0 && ! filename.equals(this.loadingFilename)) {
+        if (filename != null && filename.equals(this.savingFilename)) {
+
+            // the saver's receiver starts it once the save is done
+            this.queuedFilename = filename;
+        }
+        else if (filename != null && filename.length() > 0 && ! filename.equals(this.loadingFilename)) {
 
             Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
 
@@ -1066,8 +1071,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         currentCache.setStatus(uri, CacheItem.CacheStatus.ERROR);
 
-                        // The ERROR_MESSAGE text is forwarded in the FILE extra, not in
-                        // ERROR_MESSAGE.
+                        // The ERROR_MESSAGE text is forwarded as broadcastErrorMessage does, with
+                        // the uri in FILE.
                         String file = intent.getStringExtra("com.cyralor.ratibalathoslengkap.extra.ERROR_MESSAGE");
 
                         if (file != null && file.length() > 0) {
@@ -1077,7 +1082,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             errorIntent.setAction("com.cyralor.ratibalathoslengkap.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            errorIntent.putExtra("com.cyralor.ratibalathoslengkap.extra.FILE", file);
+                            errorIntent.putExtra("com.cyralor.ratibalathoslengkap.extra.ERROR_MESSAGE", file);
+                            errorIntent.putExtra("com.cyralor.ratibalathoslengkap.extra.FILE", uri);
 
                             localBroadcastManager.sendBroadcast(errorIntent);
                         }
@@ -1486,9 +1492,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void showForegroundNotification(Notification notification) {
 
-        // Every call to download() that gets past the pending check counts here, even when the
-        // file turns out to be cached already or the device is offline, so activeDownloads can
-        // stay above zero with no download running to call finishDownload.
+        // Called once for each download handed to FileDownloader; finishDownload balances it.
         ++this.activeDownloads;
 
         startForeground(R.id.audio_download_notification, notification);
