@@ -15,12 +15,10 @@ import java.util.Locale;
 /**
  * Downloads FROM_URI into the file TO_PATH, replacing what is there. Broadcasts DOWNLOADING, then
  * PROGRESS as bytes arrive, then DOWNLOADED, ERROR (with ERROR_MESSAGE) or CANCELLED; after ERROR
- * or CANCELLED no partial file is left.
+ * or CANCELLED no partial file is left. A download under way when the service is stopped ends
+ * with the next bytes that arrive.
  */
 public class FileDownloader extends AudioCacheWorker {
-
-    // the connection of the download under way, so that onDestroy can break it off
-    private volatile HttpURLConnection connection;
 
     public FileDownloader() {
         super("FileDownloader", 0);
@@ -66,8 +64,6 @@ public class FileDownloader extends AudioCacheWorker {
 
         HttpURLConnection connection = (HttpURLConnection) new URL(
                 request.getStringExtra("com.cyralor.ratibalathoslengkap.extra.FROM_URI")).openConnection();
-
-        this.connection = connection;
 
         try {
 
@@ -119,23 +115,6 @@ public class FileDownloader extends AudioCacheWorker {
         finally {
 
             connection.disconnect();
-
-            this.connection = null;
         }
-    }
-
-    @Override
-    public void onDestroy() {
-
-        this.cancelled = true;
-
-        HttpURLConnection connection = this.connection;
-
-        if (connection != null) {
-
-            connection.disconnect();
-        }
-
-        super.onDestroy();
     }
 }

@@ -102,10 +102,10 @@ public class AudioCacheExample {
         for (String uri : uris) {
 
             CacheItem item = this.service.getItem(uri);
-            String path = this.service.getItemPath(uri);
+            File file = new File(this.service.getItemPath(uri));
 
-            System.out.println(uri + ": " + item.getStatus() + ", cached " + this.service.isCached(uri)
-                    + ", path " + path + ", file exists " + (path.length() > 0 && new File(path).exists()));
+            System.out.println(uri + ": " + item.getStatus() + ", cached " + this.service.isCached(uri) + ", path "
+                    + file.getPath() + ", file exists " + file.isFile() + (file.isFile() ? ", " + file.length() + " bytes" : ""));
         }
 
         this.controller.destroy();
