@@ -10,8 +10,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.util.AbstractMap;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -126,7 +124,7 @@ public class AudioCacheMap {
 
     public String getFileName(String uniqueId) {
 
-        return new File(getPath(uniqueId)).getName();
+        return AudioCacheService.fileNameOf(getPath(uniqueId));
     }
 
     /**
@@ -155,22 +153,19 @@ public class AudioCacheMap {
      */
     public void mergeInto(AudioCacheMap other) {
 
-        ArrayList<Map.Entry<String, CacheItem>> copies = new ArrayList<>();
+        Map<String, CacheItem> copies = new LinkedHashMap<>();
 
         synchronized (other) {
 
             for (Map.Entry<String, CacheItem> entry : other.items.entrySet()) {
 
-                copies.add(new AbstractMap.SimpleEntry<>(entry.getKey(), new CacheItem(entry.getValue())));
+                copies.put(entry.getKey(), new CacheItem(entry.getValue()));
             }
         }
 
         synchronized (this) {
 
-            for (Map.Entry<String, CacheItem> entry : copies) {
-
-                this.items.put(entry.getKey(), entry.getValue());
-            }
+            this.items.putAll(copies);
         }
 
         trim();

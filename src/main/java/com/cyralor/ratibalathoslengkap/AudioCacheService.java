@@ -881,7 +881,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Takes the text after the last '/', or after the last '\' when there is no '/'; for example
      * "a/b/c.mp3" gives "c.mp3". A null path gives "".
      */
-    private static String fileNameOf(String path) {
+    static String fileNameOf(String path) {
 
         if (path == null) {
 
