@@ -465,6 +465,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         if (file.exists()) {
 
+                            // the cache that holds the item, kept for the callback, which can run
+                            // after onDestroy has set currentCache to null
+                            final AudioCacheMap cache = this.currentCache;
+
                             FileDeleteTask fileDeleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 
                                 // called with the result of the deletion
@@ -473,11 +477,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                                     if (result) {
 
-                                        // Runs on the callback, possibly after onDestroy has set
-                                        // currentCache to null.
-                                        AudioCacheService.this.currentCache.setFlag(uniqueId, false);
+                                        cache.setFlag(uniqueId, false);
 
-                                        AudioCacheService.this.currentCache.setStatus(uniqueId, CacheItem.CacheStatus.READY);
+                                        cache.setStatus(uniqueId, CacheItem.CacheStatus.READY);
 
                                         broadcastDeleted(uniqueId, path);
                                     }
@@ -1058,6 +1060,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             finishDownload();
                         }
                     }
+                    else if (isPending(uri)) {
+                        // queued for a cache file that is no longer the current one
+
+                        removePendingUrl(uri);
+
+                        finishDownload();
+                    }
                 }
             }
 
@@ -1098,6 +1107,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                             finishDownload();
                         }
+                    }
+                    else if (isPending(uri)) {
+                        // queued for a cache file that is no longer the current one
+
+                        removePendingUrl(uri);
+
+                        finishDownload();
                     }
                 }
             }
@@ -1224,6 +1240,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
 
                             AudioCacheService.this.lastLoadTime = System.currentTimeMillis();
+
+                            broadcastLoaded(filename);
+
+                            AudioCacheService.this.loadingFilename = "";
+                        }
+                        else if (filename.equals(AudioCacheService.this.loadingFilename)) {
+                            // another cache file, now registered for a later openCache
 
                             broadcastLoaded(filename);
 

@@ -97,6 +97,18 @@ public class AudioCacheServiceTest {
         assertEquals("a", this.host.received("DELETED").get(0).getStringExtra(AudioCacheExample.PREFIX + "extra.FROM_URI"));
         assertEquals(file.getPath(), this.host.received("DELETED").get(0).getStringExtra(AudioCacheExample.PREFIX + "extra.TO_PATH"));
         assertFalse(this.api.hasItem("b"));
+
+        // a deletion that ends after the service is gone resets the item in the cache it was in
+        File late = File.createTempFile("audio", ".mp3");
+        AudioCacheMap cache = this.host.service.currentCache;
+
+        cache("c", late.getPath());
+        this.host.command("DELETE", "c");
+        this.host.controller.destroy();
+        this.host.settle();
+
+        assertFalse(late.exists());
+        assertFalse(cache.isCached("c"));
     }
 
     @Test

@@ -133,6 +133,7 @@ public class DownloadTest {
         assertNull(shadowOf(this.host.app).peekNextStartedService());
         this.host.settle();
         assertEquals(1, this.host.received("ALREADY_IN_CACHE").size());
+        assertTrue(shadowOf(this.host.service).isForegroundStopped());
     }
 
     @Test
