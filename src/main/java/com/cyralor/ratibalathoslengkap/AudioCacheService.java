@@ -1506,9 +1506,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         if (isChangedSinceSave()) {
 
-            // This value is not used; saveCache does its own checks.
-            long delta = System.currentTimeMillis();
-
             saveCache(this.currentFilename);
         }
     }
