@@ -142,10 +142,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             this.downloaderReceiver = new FileDownloaderReceiver();
 
-            if (this.downloaderReceiver != null) {
-
-                this.localBroadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
-            }
+            this.localBroadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
         }
 
         // listen to saved, cancelled or error messages of the AudioCacheSaver
@@ -158,13 +155,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             this.saverReceiver = new AudioCacheSaverReceiver();
 
-            if (this.saverReceiver != null) {
+            this.localBroadcastManager.registerReceiver(this.saverReceiver, intentFilter);
 
-                this.localBroadcastManager.registerReceiver(this.saverReceiver, intentFilter);
-
-                // there is nothing for the service to be saving yet
-                this.savingFilename = "";
-            }
+            // there is nothing for the service to be saving yet
+            this.savingFilename = "";
         }
 
         // listen to loaded, not found, cancelled or error messages of the AudioCacheLoader
@@ -178,13 +172,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             this.loaderReceiver = new AudioCacheLoaderReceiver();
 
-            if (this.loaderReceiver != null) {
+            this.localBroadcastManager.registerReceiver(this.loaderReceiver, intentFilter);
 
-                this.localBroadcastManager.registerReceiver(this.loaderReceiver, intentFilter);
-
-                // there is nothing for the service to be loading yet
-                this.loadingFilename = "";
-            }
+            // there is nothing for the service to be loading yet
+            this.loadingFilename = "";
         }
 
         // listen to saved, cancelled or error messages of the AudioCacheUpdater
@@ -197,10 +188,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
 
-            if (this.updaterReceiver != null) {
-
-                this.localBroadcastManager.registerReceiver(this.updaterReceiver, intentFilter);
-            }
+            this.localBroadcastManager.registerReceiver(this.updaterReceiver, intentFilter);
         }
     }
 
@@ -773,16 +761,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 cacheRegistry = new ConcurrentHashMap<>();
             }
 
-            if (cacheRegistry != null) {
+            if (cache != null) {
 
-                if (cache != null) {
+                cacheRegistry.put(filename, cache);
+            }
+            else {
 
-                    cacheRegistry.put(filename, cache);
-                }
-                else {
-
-                    cacheRegistry.remove(filename);
-                }
+                cacheRegistry.remove(filename);
             }
         }
     }
@@ -1434,23 +1419,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             if (audioCacheMap != null) {
 
-                // This check repeats the one above and is always true.
-                if (audioCacheMap != null) {
+                audioCacheMap.listener = this.cacheListener;
+                audioCacheMap.statusListener = this.statusCallback;
 
-                    audioCacheMap.listener = this.cacheListener;
-                    audioCacheMap.statusListener = this.statusCallback;
+                if (audioCacheMap != this.currentCache && this.currentCache != null) {
 
-                    if (audioCacheMap != this.currentCache && this.currentCache != null) {
-
-                        audioCacheMap.mergeInto(this.currentCache);
-                    }
-
-                    this.currentCache = audioCacheMap;
-
-                    // Re-registers under currentFilename so later lookups for the current file
-                    // find the merged map rather than the one it replaced.
-                    AudioCacheService.registerCache(this.currentFilename, this.currentCache);
+                    audioCacheMap.mergeInto(this.currentCache);
                 }
+
+                this.currentCache = audioCacheMap;
+
+                // Re-registers under currentFilename so later lookups for the current file
+                // find the merged map rather than the one it replaced.
+                AudioCacheService.registerCache(this.currentFilename, this.currentCache);
 
                 File file = getFileStreamPath(filename);
 
