@@ -22,7 +22,7 @@ public class AudioCacheMap {
 
     public interface CacheListener {
 
-        void onFileDeleted(String uniqueId, String path, boolean flag);
+        void onFileDeleted(String uniqueId, String path, boolean deleted);
     }
 
     // placeholder that no service gives its listeners

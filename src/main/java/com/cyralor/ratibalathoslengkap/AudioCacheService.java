@@ -38,9 +38,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private AudioCacheMap.CacheListener cacheListener = new AudioCacheMap.CacheListener() {
 
         @Override
-        public void onFileDeleted(String uniqueId, String path, boolean flag) {
+        public void onFileDeleted(String uniqueId, String path, boolean deleted) {
 
-            if (flag) {
+            if (deleted) {
 
                 broadcastDeleted(uniqueId, path);
             }
@@ -724,15 +724,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     final void broadcastDeleted(String from, String to) {
 
-        Intent errorIntent = new Intent();
+        Intent deletedIntent = new Intent();
 
-        errorIntent.setAction("com.cyralor.ratibalathoslengkap.AudioCache.broadcast.DELETED");
-        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        deletedIntent.setAction("com.cyralor.ratibalathoslengkap.AudioCache.broadcast.DELETED");
+        deletedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        errorIntent.putExtra("com.cyralor.ratibalathoslengkap.extra.FROM_URI", from);
-        errorIntent.putExtra("com.cyralor.ratibalathoslengkap.extra.TO_PATH", to);
+        deletedIntent.putExtra("com.cyralor.ratibalathoslengkap.extra.FROM_URI", from);
+        deletedIntent.putExtra("com.cyralor.ratibalathoslengkap.extra.TO_PATH", to);
 
-        this.localBroadcastManager.sendBroadcast(errorIntent);
+        this.localBroadcastManager.sendBroadcast(deletedIntent);
     }
 
     final void broadcastDownloaded(String from, String to) {
@@ -1067,16 +1067,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         // The ERROR_MESSAGE text is forwarded as broadcastErrorMessage does, with
                         // the uri in FILE.
-                        String file = intent.getStringExtra("com.cyralor.ratibalathoslengkap.extra.ERROR_MESSAGE");
+                        String message = intent.getStringExtra("com.cyralor.ratibalathoslengkap.extra.ERROR_MESSAGE");
 
-                        if (file != null && file.length() > 0) {
+                        if (message != null && message.length() > 0) {
 
                             Intent errorIntent = new Intent();
 
                             errorIntent.setAction("com.cyralor.ratibalathoslengkap.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            errorIntent.putExtra("com.cyralor.ratibalathoslengkap.extra.ERROR_MESSAGE", file);
+                            errorIntent.putExtra("com.cyralor.ratibalathoslengkap.extra.ERROR_MESSAGE", message);
                             errorIntent.putExtra("com.cyralor.ratibalathoslengkap.extra.FILE", uri);
 
                             localBroadcastManager.sendBroadcast(errorIntent);
