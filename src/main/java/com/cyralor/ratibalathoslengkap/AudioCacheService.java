@@ -333,7 +333,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 if (editor != null) {
 
-                    editor.putBoolean("notfound_".concat(String.valueOf(filename)), true);
+                    editor.putBoolean("notfound_" + filename, true);
                     editor.apply();
                 }
             }
