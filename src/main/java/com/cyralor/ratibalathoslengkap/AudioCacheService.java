@@ -67,7 +67,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String loadingFilename;
     private String queuedFilename = "";
 
-    private long lastLoadTime;
+    private long lastChangeTime;
     private long lastSaveTime;
 
     private int activeDownloads;
@@ -839,7 +839,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onStatusChanged(String uniqueId, CacheItem.CacheStatus status) {
 
-            AudioCacheService.this.lastLoadTime = System.currentTimeMillis();
+            AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
 
             Intent statusIntent = new Intent();
 
@@ -1206,7 +1206,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     if (mergeAndDelete(filename)) {
 
-                        AudioCacheService.this.lastLoadTime = System.currentTimeMillis();
+                        AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
 
                         broadcastLoaded(filename);
                     }
@@ -1224,7 +1224,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 AudioCacheService.this.queuedFilename = "";
                             }
 
-                            AudioCacheService.this.lastLoadTime = System.currentTimeMillis();
+                            AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
 
                             broadcastLoaded(filename);
 
@@ -1293,10 +1293,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // if changes have been made since the last save
     private boolean isChangedSinceSave() {
 
-        // Any status change sets lastLoadTime through statusCallback, so "changed" means a status
+        // Any status change sets lastChangeTime through statusCallback, so "changed" means a status
         // change or a load happened after the last confirmed save; both times start at zero, so a
         // fresh service reports no change.
-        return this.lastLoadTime > this.lastSaveTime;
+        return this.lastChangeTime > this.lastSaveTime;
     }
 
 
