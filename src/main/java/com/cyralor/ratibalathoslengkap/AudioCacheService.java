@@ -1065,21 +1065,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         currentCache.setStatus(uri, CacheItem.CacheStatus.ERROR);
 
-                        // The ERROR_MESSAGE text is forwarded as broadcastErrorMessage does, with
-                        // the uri in FILE.
+                        // the ERROR_MESSAGE text is forwarded with the uri in FILE
                         String message = intent.getStringExtra("com.cyralor.ratibalathoslengkap.extra.ERROR_MESSAGE");
 
                         if (message != null && message.length() > 0) {
 
-                            Intent errorIntent = new Intent();
-
-                            errorIntent.setAction("com.cyralor.ratibalathoslengkap.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-
-                            errorIntent.putExtra("com.cyralor.ratibalathoslengkap.extra.ERROR_MESSAGE", message);
-                            errorIntent.putExtra("com.cyralor.ratibalathoslengkap.extra.FILE", uri);
-
-                            localBroadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(uri, message);
                         }
                         else {
 
